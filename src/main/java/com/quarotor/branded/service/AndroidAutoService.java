@@ -329,6 +329,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            toggleMediaPlaybackState(true);
         } else {
             Realm realm = Realm.getDefaultInstance();
 
@@ -347,6 +348,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    toggleMediaPlaybackState(true);
                 }
             }
 
@@ -375,6 +377,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 e.printStackTrace();
             }
         }
+        toggleMediaPlaybackState(true);
     }
 
     private void stopAndroidAuto() {
@@ -397,6 +400,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 e.printStackTrace();
             }
         }
+        toggleMediaPlaybackState(false);
     }
 
     /**
