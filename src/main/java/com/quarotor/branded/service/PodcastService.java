@@ -73,6 +73,7 @@ public class PodcastService extends Service {
             player = null;
             playerURL = null;
         }
+        app.setPodcastPlaying(false);
         if (podcast == null) {
             return;
         }
@@ -110,10 +111,7 @@ public class PodcastService extends Service {
     /** Sends one browsable item per playlist, in the given order, and closes the Realm. */
     public static void generateAndroidAutoPlaylistItems(MediaBrowserServiceCompat.Result<List<MediaItem>> result, Realm realm, RealmResults<PodcastPlaylist> playlists, List<MediaItem> mediaItems, Context context) {
         for (PodcastPlaylist playlist : playlists) {
-            MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-            builder.setMediaId(playlist.getId());
-            builder.setTitle(playlist.getTitle());
-            mediaItems.add(new MediaItem(builder.build(), MediaItem.FLAG_BROWSABLE));
+            mediaItems.add(mediaItem(playlist.getId(), playlist.getTitle(), MediaItem.FLAG_BROWSABLE));
         }
         realm.close();
         result.sendResult(mediaItems);
@@ -122,13 +120,14 @@ public class PodcastService extends Service {
     /** Sends the playlist's podcasts as playable items, and closes the Realm. */
     public static void generateAndroidAutoPodcastItems(MediaBrowserServiceCompat.Result<List<MediaItem>> result, Realm realm, String playlistId, List<MediaItem> mediaItems, Context context) {
         for (Podcast podcast : realm.where(Podcast.class).equalTo("playlistId", playlistId).findAll()) {
-            MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-            builder.setMediaId(podcast.getPodcastId());
-            builder.setTitle(podcast.getTitle());
-            mediaItems.add(new MediaItem(builder.build(), MediaItem.FLAG_PLAYABLE));
+            mediaItems.add(mediaItem(podcast.getPodcastId(), podcast.getTitle(), MediaItem.FLAG_PLAYABLE));
         }
         realm.close();
         result.sendResult(mediaItems);
+    }
+
+    private static MediaItem mediaItem(String mediaId, String title, int flags) {
+        return new MediaItem(new MediaDescriptionCompat.Builder().setMediaId(mediaId).setTitle(title).build(), flags);
     }
 
     @Override
