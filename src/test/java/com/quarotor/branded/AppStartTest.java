@@ -26,9 +26,4 @@ public class AppStartTest {
         assertEquals("Branded Radio", shownText(launch));
         assertEquals("Storm warning", shownText(launch.putExtra("com.parse.Data", "{\"alert\":\"Storm warning\"}")));
     }
-
-    @Test
-    public void pushSoundHasTheIdParseReceiverNames() {
-        assertEquals(2131820544, R.raw.push_sound);
-    }
 }

@@ -292,10 +292,9 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         if (pushOption) {
             if (pushSound && !defaultSound) {
 
-                // Refers to the raw sound resource by numeric id, which only matches while the
-                // generated resource id stays the same.
-                notificationGroupSummaryBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131820544"));
-                notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131820544"));
+                // Refers to the raw sound resource by its generated id.
+                notificationGroupSummaryBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
+                notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
 
             } else if (pushSound && defaultSound) {
 

@@ -162,9 +162,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
             final int keyCode = ke.getKeyCode();
             if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                // Play/pause decides from isPlaying(), and unlike the other keys it is tracked as
-                // a "lock screen" event.
-                if (BrandedApplication.getContext().isPlaying()) {
+                // Play/pause decides from whether the current player is playing, and unlike the
+                // other keys it is tracked as a "lock screen" event.
+                if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS ? BrandedApplication.getContext().isPodcastPlaying() : BrandedApplication.getContext().isPlaying()) {
                     stopAndroidAuto();
                     Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);
                 }

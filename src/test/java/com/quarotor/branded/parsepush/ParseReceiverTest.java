@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quarotor.branded.BrandedApplication;
+import com.quarotor.branded.R;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.activity.NotificationActivity;
 
@@ -95,7 +96,7 @@ public class ParseReceiverTest {
         assertEquals(Notification.DEFAULT_VIBRATE, receive("{\"alert\":\"a\"}").defaults);
         assertEquals(Notification.DEFAULT_ALL, receive("{\"alert\":\"a\",\"sound\":\"default\"}").defaults);
         Notification bundled = receive("{\"alert\":\"a\",\"sound\":\"push-sound.wav\"}");
-        assertEquals(Uri.parse("android.resource://com.quarotor.branded/2131820544"), bundled.sound);
+        assertEquals(Uri.parse("android.resource://com.quarotor.branded/" + R.raw.push_sound), bundled.sound);
         assertEquals("Branded Radio", bundled.extras.getString(Notification.EXTRA_TITLE));
 
         app.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE).edit().putBoolean("PushSounds", false).commit();

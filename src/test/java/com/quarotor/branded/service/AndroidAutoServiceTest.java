@@ -143,7 +143,12 @@ public class AndroidAutoServiceTest {
         assertEquals("StreamService ACTION_PLAYER_STOP", press(KeyEvent.KEYCODE_MEDIA_PAUSE));
         assertEquals("StreamService ACTION_PLAYER_STOP", press(KeyEvent.KEYCODE_MEDIA_STOP));
         assertEquals("StreamService ACTION_PLAYER_PLAY", press(KeyEvent.KEYCODE_MEDIA_PLAY));
-        assertEquals(List.of("streaming_player {action=play, source=lock screen}", "streaming_player {action=pause, source=lock screen}"), analytics());
+        app.setPlaying(false);
+        app.setCurrentPlayer(BrandedApplication.PlayerType.PODCASTS);
+        app.setPodcastPlaying(true);
+        assertEquals("PodcastService ACTION_PLAYER_STOP", press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertEquals(List.of("streaming_player {action=play, source=lock screen}", "streaming_player {action=pause, source=lock screen}",
+                "streaming_player {action=pause, source=lock screen}"), analytics());
     }
 
     @Test
