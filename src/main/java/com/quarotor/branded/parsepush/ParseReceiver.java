@@ -159,7 +159,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                     // sound, and any other value selects the system defaults.
                     if (json.has("sound")) {
                         pushSound = true;
-                        defaultSound = json.getString("sound").equals("push-sound.wav") ? false : true;
+                        defaultSound = !json.getString("sound").equals("push-sound.wav");
                     }
 
                     // The image loads asynchronously and the notification is posted from the
@@ -298,24 +298,18 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
             } else if (pushSound && defaultSound) {
 
-                new NotificationCompat();
                 notificationGroupSummaryBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
-                new NotificationCompat();
                 notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
             } else {
 
-                new NotificationCompat();
                 notificationGroupSummaryBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
-                new NotificationCompat();
                 notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 
             }
         } else {
 
-            new NotificationCompat();
             notificationGroupSummaryBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
-            new NotificationCompat();
             notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 
         }
