@@ -153,7 +153,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             if (mSession == null || !Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
                 return false;
             }
-            final KeyEvent ke = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            final KeyEvent ke = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // Only ACTION_DOWN is acted on, so one press does not trigger a second toggle on key
             // up.
             if (ke == null || ke.getAction() != KeyEvent.ACTION_DOWN) {
@@ -229,7 +229,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         PendingIntent mbrIntent = null;
 
         // FLAG_IMMUTABLE only exists from API 23, so older versions get FLAG_UPDATE_CURRENT alone.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mbrIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else {
